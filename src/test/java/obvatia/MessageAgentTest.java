@@ -51,9 +51,8 @@ class MessageAgentTest {
             .withConfiguration(GreenMailConfiguration.aConfig().withUser("planta@example.com", "planta", "secretA"))
             .withPerMethodLifecycle(false);
 
-    /** A 4x4 lossy WebP picture. */
-    private static final byte[] WEBP = Base64.getDecoder().decode(
-            "UklGRjoAAABXRUJQVlA4IC4AAACwAQCdASoEAAQAAsBMJaACdAEO/gLsAP74Ryo/9tD//20P//bQ/6jvBskU5IAA");
+    /** A 4x4 WebP picture, half of it transparent. */
+    private static final byte[] WEBP = Base64.getDecoder().decode("UklGRh4AAABXRUJQVlA4TBEAAAAvA8AAEA8Q8x/zH4wORPQ/AAA=");
     private static final String IDLE = "There are no messages to be sent !";
 
     @Autowired
@@ -69,6 +68,7 @@ class MessageAgentTest {
         jdbc.update("DELETE FROM MESSAGE_EMAIL");
         jdbc.update("DELETE FROM MESSAGE_LOG");
         jdbc.update("DELETE FROM MESSAGE");
+        jdbc.update("DELETE FROM BUSINESSUNIT WHERE BUSINESSUNIT_ID > 20");
         greenMail.purgeEmailFromAllMailboxes();
     }
 
@@ -82,13 +82,19 @@ class MessageAgentTest {
                 .contains("Messages from Plant with code B will not be sent!");
         assertThat(SmtpConfigServerCacheService.failedPlantIds.get()).containsExactly(2L);
 
+        // Added after the start: a unit of plant A, and one of plant 3, which no check has covered.
+        jdbc.update("INSERT INTO BUSINESSUNIT (BUSINESSUNIT_ID, CODE, DESCRIPTION, DIVISION_ID, REGION_ID, SYSTEMUSER_ID, TIMESTAMP, PLANT_ID, MERCHANTID)"
+                + " VALUES (30, 'BUA2', 'New unit', 1, 1, 1, CURRENT_DATE, 1, 1), (40, 'BUC', 'New unit', 1, 1, 1, CURRENT_DATE, 3, 1)");
         queueEmail(1, 10, "a@example.com", "From A");
         queueEmail(2, 20, "b@example.com", "From B");
-        waitUntilSentAndIdle(output, 1);
+        queueEmail(3, 30, "a@example.com", "From a new unit of A");
+        queueEmail(4, 40, "c@example.com", "From plant 3");
+        waitUntilSentAndIdle(output, 2);
 
-        assertThat(greenMail.getReceivedMessages()).extracting(MimeMessage::getSubject).containsExactly("From A");
-        assertThat(jdbc.queryForMap("SELECT STATUS, PROCESSTIMESTAMP FROM MESSAGE WHERE MESSAGE_ID = 2"))
-                .containsEntry("status", 0L).containsEntry("processtimestamp", null);
+        assertThat(greenMail.getReceivedMessages()).extracting(MimeMessage::getSubject)
+                .containsExactlyInAnyOrder("From A", "From a new unit of A");
+        assertThat(jdbc.queryForList("SELECT STATUS, PROCESSTIMESTAMP FROM MESSAGE WHERE MESSAGE_ID IN (2, 4)")).hasSize(2)
+                .allSatisfy(row -> assertThat(row).containsEntry("status", 0L).containsEntry("processtimestamp", null));
     }
 
     @Test
@@ -161,13 +167,15 @@ class MessageAgentTest {
         queueMessage(105, 10, 1, 0, LocalDateTime.now().minusMinutes(5));
         queueEmail(106, 10, "one@example.com", "Too large");
         attach(106, 1, "big.bin", new byte[10 * 1024 * 1024 + 1]);
+        queueEmail(107, 10, "", "No recipient");
 
-        waitUntil(() -> jdbc.queryForObject("SELECT COUNT(*) FROM MESSAGE WHERE STATUS = 4", Integer.class) == 2);
+        waitUntil(() -> jdbc.queryForObject("SELECT COUNT(*) FROM MESSAGE WHERE STATUS = 4", Integer.class) == 3);
 
         assertThat(jdbc.queryForList("SELECT MESSAGE_ID, STATUS, STATUSTEXT FROM MESSAGE_LOG ORDER BY MESSAGE_ID"))
                 .containsExactly(
                         Map.of("message_id", 105L, "status", 4L, "statustext", "There is no messageEmail with id 105 !"),
-                        Map.of("message_id", 106L, "status", 4L, "statustext", "Attachments are too large to send, the email is not sent"));
+                        Map.of("message_id", 106L, "status", 4L, "statustext", "Attachments are too large to send, the email is not sent"),
+                        Map.of("message_id", 107L, "status", 4L, "statustext", "Failed messages: jakarta.mail.SendFailedException: No recipient addresses"));
         assertThat(greenMail.getReceivedMessages()).isEmpty();
     }
 

@@ -41,6 +41,7 @@ import org.springframework.util.unit.DataSize;
 public class EmailSenderService {
 
 	private static final Logger LOG = LoggerFactory.getLogger(EmailSenderService.class);
+	private static final int SEND_ATTEMPTS = 3;
 
 	private final JavaMailSenderProvider mailSender;
 	private final MessageRepo messageRepo;
@@ -121,12 +122,13 @@ public class EmailSenderService {
 	}
 
 	/**
-	 * Repeats the send until it completes without MailException, with no attempt limit and no
-	 * pause. The status becomes 1 only after a send returns.
+	 * Repeats the send, with no pause, until it completes without MailException or SEND_ATTEMPTS
+	 * sends have failed; the status then becomes 1, or 4 with the last failure's reason.
 	 */
 	private void sendEmail(Message message, JavaMailSender javaMailSender,
 			MimeMessage mimeMessage) {
 		boolean emailSent = false;
+		int failedAttempts = 0;
 		while (!emailSent) {
 			try {
 				javaMailSender.send(mimeMessage);
@@ -136,6 +138,10 @@ public class EmailSenderService {
 				emailSent = true;
 			} catch (MailException e) {
 				LOG.warn("Email send failed with reason: {}", e.getMessage());
+				if (++failedAttempts == SEND_ATTEMPTS) {
+					updateStatusToError(message, e);
+					return;
+				}
 				LOG.info("Retrying .............");
 			}
 		}

@@ -46,8 +46,8 @@ public class MessageReaderService {
 	}
 
 	/**
-	 * Loaded once at startup. Business units added later map to no plant, so the lookup for their
-	 * messages returns null.
+	 * Loaded at startup and again at the start of every round, so business units added later map
+	 * to their plant.
 	 */
 	@PostConstruct
 	public void init() {
@@ -60,6 +60,7 @@ public class MessageReaderService {
 
 	public void sendTheFirst10UnsentEmails() {
 		LocalDateTime now = LocalDateTime.now();
+		init();
 		List<Long> failedBusinessUnitIds = new ArrayList<>();
 		// Converts plants whose SMTP check failed into their business unit ids, because the query
 		// filters on Message.businessUnitId.
@@ -70,6 +71,12 @@ public class MessageReaderService {
 				}
 			}
 		}
+		// Plants that no SMTP check has covered yet have no settings to send with: held back too.
+		buIdWithPlantId.forEach((buId, plantId) -> {
+			if (!SmtpConfigServerCacheService.mailSenderConfigMap.get().containsKey(plantId)) {
+				failedBusinessUnitIds.add(buId);
+			}
+		});
 		// Status 0 and message type 1 select pending emails; "due" means toBeSentDateTime is at or
 		// before now.
 		List<Message> unsentMessages = messageRepo.findTop10MessagesToBeSent(List.of(0), now, 1,

@@ -12,7 +12,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs every scheduled round. It sends only while today's count for e-mail messages is within the
+ * Runs every scheduled round. It sends only while today's count for e-mail messages is below the
  * configured daily limit.
  */
 @Component
@@ -51,7 +51,7 @@ public class SendEmails {
                 LocalDate.now().atStartOfDay()
         );
 
-        if(emailsSentToday <= DAILY_EMAIL_LIMIT){
+        if(emailsSentToday < DAILY_EMAIL_LIMIT){
             LOG.info("Checking for emails to be sent!");
             messageReaderService.sendTheFirst10UnsentEmails();
         } else {

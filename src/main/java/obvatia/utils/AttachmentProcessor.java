@@ -11,6 +11,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -244,7 +245,7 @@ public class AttachmentProcessor {
 
             regAttachmentBodyPart.setDataHandler(new DataHandler(dataSource));
             regAttachmentBodyPart.setFileName(messageAttachment.getAttachementName());
-            regAttachmentBodyPart.setDisposition("inline");
+            regAttachmentBodyPart.setDisposition("attachment");
             regAttachmentBodyPart.addHeader("Content-Transfer-Encoding", "base64");
             mixedMultiPart.addBodyPart(regAttachmentBodyPart);
         }
@@ -297,15 +298,21 @@ public class AttachmentProcessor {
     }
 
     /**
-     * The input must be decodable by an ImageIO reader present at runtime.
+     * Input that no ImageIO reader present at runtime can decode throws IOException. JPEG has no
+     * alpha channel, so transparent areas become white.
      */
     public static byte[] convertWebPToJPEG(byte[] webpResource) throws IOException {
         // Read WebP image
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(webpResource));
+        if (image == null) {
+            throw new IOException("The WebP image could not be read");
+        }
+        BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgbImage.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
 
         // Convert to JPEG
         ByteArrayOutputStream jpegOutput = new ByteArrayOutputStream();
-        ImageIO.write(image, "JPEG", jpegOutput);
+        ImageIO.write(rgbImage, "JPEG", jpegOutput);
 
         return jpegOutput.toByteArray();
     }

@@ -82,8 +82,8 @@ public class SmtpServerConnectionChecker {
         String plantCode = plantIdAndCode.get(plantId);
 
         // Settings must be applied first, because testConnection connects with whatever host, port
-        // and credentials the sender holds at that moment.
-        configMailSender(plantCode, mailSenderConfigs, mailSenderImpl);
+        // and credentials the sender holds at that moment. A port that will not parse fails the test.
+        if (!configMailSender(plantCode, mailSenderConfigs, mailSenderImpl)) return false;
 
         try {
             mailSenderImpl.testConnection();
@@ -105,17 +105,19 @@ public class SmtpServerConnectionChecker {
 
     }
 
-    private static void configMailSender(String plantCode, Map<SmtpSettings, String> mailSenderConfigs, JavaMailSenderImpl mailSenderImpl){
+    private static boolean configMailSender(String plantCode, Map<SmtpSettings, String> mailSenderConfigs, JavaMailSenderImpl mailSenderImpl){
         mailSenderImpl.setHost(mailSenderConfigs.get(SmtpSettings.MAIL_SMTP_HOST));
         try {
-            // A port that will not parse is logged here, and the connection test still runs
-            // afterwards.
+            // A port that will not parse is logged here, and the caller then skips the connection
+            // test.
             mailSenderImpl.setPort(Integer.parseInt(mailSenderConfigs.get(SmtpSettings.MAIL_PORT)));
         } catch (NumberFormatException e){
             LOG.error("SMTP Connection Test for Plant with code {}: FAILED the MAIL PORT {} could not be parsed !", plantCode, mailSenderConfigs.get(SmtpSettings.MAIL_PORT));
+            return false;
         }
         mailSenderImpl.setUsername(mailSenderConfigs.get(SmtpSettings.MAIL_USERNAME));
         mailSenderImpl.setPassword(mailSenderConfigs.get(SmtpSettings.MAIL_PASSWORD));
+        return true;
     }
 
     /**
