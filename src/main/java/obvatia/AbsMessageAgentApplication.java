@@ -15,12 +15,9 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @SpringBootApplication
 @EnableScheduling
 public class AbsMessageAgentApplication {
-    /**
-     * Kept in step with the literal 32 in ERR_ENCRYPTION_TOO_SHORT.
-     */
     private static final int ENCRYPTION_KEY_MIN_LENGTH = 32;
     private static final String ERR_ENCRYPTION_KEY_MISSING = "Environment variable " + Constants.ENV_ENCRYPTION_KEY.getName() + " is missing!";
-    private static final String ERR_ENCRYPTION_TOO_SHORT = "Environment variable " + Constants.ENV_ENCRYPTION_KEY.getName() + " should have at least 32 characters!";
+    private static final String ERR_ENCRYPTION_TOO_SHORT = "Environment variable " + Constants.ENV_ENCRYPTION_KEY.getName() + " should have at least " + ENCRYPTION_KEY_MIN_LENGTH + " characters!";
     private static final Logger log = LoggerFactory.getLogger(AbsMessageAgentApplication.class);
 
     public static void main(String[] args) {

@@ -2,6 +2,7 @@ package obvatia.services;
 
 import obvatia.config.mail.JavaMailSenderProvider;
 import obvatia.constants.SmtpSettings;
+import obvatia.constants.Status;
 import obvatia.entities.Message;
 import obvatia.entities.MessageAttachment;
 import obvatia.entities.MessageEmail;
@@ -168,16 +169,16 @@ public class EmailSenderService {
 	}
 
 	private void updateStatusToSent(Message message) {
-		messageRepo.updateStatusAndUserAndTimeByMessageId(1, message.getMessageId(), LocalDateTime.now());
+		messageRepo.updateStatusAndUserAndTimeByMessageId(Status.SENT, message.getMessageId(), LocalDateTime.now());
 		messageLogRepo.insertMessageLog(message.getMessageId(),
-				LocalDateTime.now(), message.getMessageType(), 1, "", message.getSystemUserId());
+				LocalDateTime.now(), message.getMessageType(), Status.SENT, "", message.getSystemUserId());
 	}
 
 	private void updateStatusToError(Message message, Exception e) {
-		messageRepo.updateStatusAndUserAndTimeByMessageId(4, message.getMessageId(), LocalDateTime.now());
+		messageRepo.updateStatusAndUserAndTimeByMessageId(Status.ERORR, message.getMessageId(), LocalDateTime.now());
 		// The exception text becomes the log's status text; a successful send logs an empty string
 		// instead.
 		messageLogRepo.insertMessageLog(message.getMessageId(), LocalDateTime.now(),
-				message.getMessageType(), 4, e.getMessage(), message.getSystemUserId());
+				message.getMessageType(), Status.ERORR, e.getMessage(), message.getSystemUserId());
 	}
 }

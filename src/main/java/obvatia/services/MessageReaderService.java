@@ -1,5 +1,7 @@
 package obvatia.services;
 
+import obvatia.constants.MessageType;
+import obvatia.constants.Status;
 import obvatia.entities.Message;
 import obvatia.repositories.BusinessUnitRepo;
 import obvatia.repositories.MessageRepo;
@@ -79,7 +81,7 @@ public class MessageReaderService {
 		});
 		// Status 0 and message type 1 select pending emails; "due" means toBeSentDateTime is at or
 		// before now.
-		List<Message> unsentMessages = messageRepo.findTop10MessagesToBeSent(List.of(0), now, 1,
+		List<Message> unsentMessages = messageRepo.findTop10MessagesToBeSent(List.of(Status.NEW), now, MessageType.EMAIL,
 				failedBusinessUnitIds);
 		if (unsentMessages.isEmpty()) {
 			LOG.error("There are no messages to be sent !");

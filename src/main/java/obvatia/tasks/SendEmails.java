@@ -1,5 +1,6 @@
 package obvatia.tasks;
 
+import obvatia.constants.Status;
 import obvatia.repositories.MessageRepo;
 import obvatia.services.MessageReaderService;
 
@@ -12,7 +13,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs every scheduled round. It sends only while today's count for e-mail messages is below the
+ * Runs every scheduled round. It sends only while today's count of sent messages is below the
  * configured daily limit.
  */
 @Component
@@ -45,9 +46,8 @@ public class SendEmails {
 
         LOG.info("Checking if the daily number of sent emails is not passed .........");
 
-        // 1 is the message type id used for e-mails
         emailsSentToday = messageRepo.getNumberOfEmailsSentToday(
-                1,
+                Status.SENT,
                 LocalDate.now().atStartOfDay()
         );
 
