@@ -147,7 +147,7 @@ public class Message {
         return "Message " + messageId;
     }
 
-    public void setMessageId(long maxValue) {
-        this.messageId = maxValue;
+    public void setMessageId(long messageId) {
+        this.messageId = messageId;
     }
 }

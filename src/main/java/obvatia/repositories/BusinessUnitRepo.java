@@ -13,7 +13,7 @@ public interface BusinessUnitRepo extends JpaRepository<BusinessUnit, Long> {
 	 * Takes no argument and returns every plant id used by any business unit, each only once.
 	 */
 	@Query("select distinct B.plantId from BusinessUnit B")
-	List<Long> findPlantIdsByBusinessUnitId();
+	List<Long> findDistinctPlantIds();
 
 	/**
 	 * Each row is [businessUnitId, plantId], and callers cast both to Long.

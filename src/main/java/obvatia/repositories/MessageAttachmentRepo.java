@@ -16,5 +16,5 @@ public interface MessageAttachmentRepo
 	 * is bound by position, so its name has no effect.
 	 */
 	@Query("select MA from MessageAttachment MA where MA.messageAttachmentId.messageId = ?1")
-	List<MessageAttachment> findByMessageId(long messageAttachmentId);
+	List<MessageAttachment> findByMessageId(long messageId);
 }

@@ -29,7 +29,7 @@ public interface MessageRepo extends JpaRepository<Message, Long> {
 	 */
 	@Modifying
 	@Query("update Message M set M.status = :newStatus, M.timeStamp = :currentTimeStamp where M.messageId = :messageId")
-	void updateStatusAndUserAndTimeByMessageId(@Param("newStatus") int newStatus,
+	void updateStatusAndTimeByMessageId(@Param("newStatus") int newStatus,
 			@Param("messageId") long messageId, @Param("currentTimeStamp") LocalDateTime currentTimeStamp);
 
 	/**

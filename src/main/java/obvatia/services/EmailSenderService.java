@@ -44,22 +44,22 @@ public class EmailSenderService {
 	private static final Logger LOG = LoggerFactory.getLogger(EmailSenderService.class);
 	private static final int SEND_ATTEMPTS = 3;
 
-	private final JavaMailSenderProvider mailSender;
+	private final JavaMailSenderProvider mailSenderProvider;
 	private final MessageRepo messageRepo;
 	private final MessageEmailRepo messageEmailRepo;
 	private final MessageAttachmentRepo messageAttachmentRepo;
 	private final MessageLogRepo messageLogRepo;
 	private final AttachmentProcessor attachmentProcessor;
 
-	public EmailSenderService(JavaMailSenderProvider mailSender, MessageRepo messageRepo,
+	public EmailSenderService(JavaMailSenderProvider mailSenderProvider, MessageRepo messageRepo,
 			MessageEmailRepo messageEmailRepo, MessageAttachmentRepo messageAttachmentRepo,
-			MessageLogRepo messageLogRepo, AttachmentProcessor imageAttachmentProcessor) {
-		this.mailSender = mailSender;
+			MessageLogRepo messageLogRepo, AttachmentProcessor attachmentProcessor) {
+		this.mailSenderProvider = mailSenderProvider;
 		this.messageRepo = messageRepo;
 		this.messageEmailRepo = messageEmailRepo;
 		this.messageAttachmentRepo = messageAttachmentRepo;
 		this.messageLogRepo = messageLogRepo;
-		this.attachmentProcessor = imageAttachmentProcessor;
+		this.attachmentProcessor = attachmentProcessor;
 	}
 
 	@Transactional
@@ -84,7 +84,7 @@ public class EmailSenderService {
 
 			// plantId needs an entry in the cached SMTP map; a missing entry throws
 			// NullPointerException, which is not among the caught types.
-			JavaMailSender javaMailSender = configMailSender(mailSender.getJavaMailSenderInstance(), plantId);
+			JavaMailSender javaMailSender = configMailSender(mailSenderProvider.getJavaMailSenderInstance(), plantId);
 			MimeMessage mimeMessage = javaMailSender.createMimeMessage();
 			mimeMessage.addHeader("X-Mailer", "Java Mail API");
 			// true selects multipart mode, which attachments require; UTF-8 applies to the subject
@@ -169,13 +169,13 @@ public class EmailSenderService {
 	}
 
 	private void updateStatusToSent(Message message) {
-		messageRepo.updateStatusAndUserAndTimeByMessageId(Status.SENT, message.getMessageId(), LocalDateTime.now());
+		messageRepo.updateStatusAndTimeByMessageId(Status.SENT, message.getMessageId(), LocalDateTime.now());
 		messageLogRepo.insertMessageLog(message.getMessageId(),
 				LocalDateTime.now(), message.getMessageType(), Status.SENT, "", message.getSystemUserId());
 	}
 
 	private void updateStatusToError(Message message, Exception e) {
-		messageRepo.updateStatusAndUserAndTimeByMessageId(Status.ERORR, message.getMessageId(), LocalDateTime.now());
+		messageRepo.updateStatusAndTimeByMessageId(Status.ERORR, message.getMessageId(), LocalDateTime.now());
 		// The exception text becomes the log's status text; a successful send logs an empty string
 		// instead.
 		messageLogRepo.insertMessageLog(message.getMessageId(), LocalDateTime.now(),

@@ -116,9 +116,9 @@ public class MessageReaderService {
 	 * 1000, raised to 2000.
 	 */
 	private int delayBetweenEmails(int emailsSentToday) {
-		int emails = emailsSentToday / 50;
+		int steps = emailsSentToday / 50;
 		double reductionPerStep = DELAY_BETWEEN_EMAILS * 0.1;
-		int reducedDelay = (int) (DELAY_BETWEEN_EMAILS - emails * reductionPerStep);
+		int reducedDelay = (int) (DELAY_BETWEEN_EMAILS - steps * reductionPerStep);
 		return Math.max(reducedDelay, MIN_DELAY_BETWEEN_EMAILS);
 	}
 }

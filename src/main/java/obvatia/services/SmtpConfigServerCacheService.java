@@ -46,7 +46,7 @@ public class SmtpConfigServerCacheService {
 	 */
 	@Scheduled(fixedDelay = 43200000)
 	public void mailSenderConfigs() {
-		List<Long> plantIds = businessUnitRepo.findPlantIdsByBusinessUnitId();
+		List<Long> plantIds = businessUnitRepo.findDistinctPlantIds();
 		Map<Long, Map<SmtpSettings, String>> mailSenderConfigs = plantIds.stream()
 				.collect(Collectors.toMap(plantId -> plantId, this::buildSmtpSettingsMap));
 

@@ -189,12 +189,12 @@ public class AttachmentProcessor {
     }
 
     private static void addImagesToMultiPart(StringBuilder emailBody, List<ProcessedImage> processedImages, MimeMultipart mixedMultiPart) throws MessagingException {
-        MimeMultipart relateMultiPart = new MimeMultipart("related");
+        MimeMultipart relatedMultiPart = new MimeMultipart("related");
 
         // Add HTML content
         MimeBodyPart htmlBodyPart = new MimeBodyPart();
         htmlBodyPart.setContent(emailBody.toString(), "text/html; charset=UTF-8");
-        relateMultiPart.addBodyPart(htmlBodyPart);
+        relatedMultiPart.addBodyPart(htmlBodyPart);
 
         // Add embedded images
         for (ProcessedImage processedImage : processedImages) {
@@ -210,12 +210,12 @@ public class AttachmentProcessor {
             // Set other headers
             imageBodyPart.setDisposition("inline");
 
-            relateMultiPart.addBodyPart(imageBodyPart);
+            relatedMultiPart.addBodyPart(imageBodyPart);
         }
 
         // Add related multipart to mixed multipart
         MimeBodyPart relatedBodyPart = new MimeBodyPart();
-        relatedBodyPart.setContent(relateMultiPart);
+        relatedBodyPart.setContent(relatedMultiPart);
         mixedMultiPart.addBodyPart(relatedBodyPart);
     }
 

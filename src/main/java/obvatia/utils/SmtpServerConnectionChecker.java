@@ -32,15 +32,15 @@ import org.springframework.stereotype.Component;
 @Component
 public class SmtpServerConnectionChecker {
     private static final Logger LOG = LoggerFactory.getLogger(SmtpServerConnectionChecker.class);
-    private final JavaMailSenderProvider mailSender;
+    private final JavaMailSenderProvider mailSenderProvider;
     private final PlantRepo plantRepo;
     /**
      * Filled once at startup. A plant ID added after that is logged with a null code.
      */
     private Map<Long, String> plantIdAndCode;
 
-    public SmtpServerConnectionChecker(JavaMailSenderProvider mailSender, PlantRepo plantRepo) {
-        this.mailSender = mailSender;
+    public SmtpServerConnectionChecker(JavaMailSenderProvider mailSenderProvider, PlantRepo plantRepo) {
+        this.mailSenderProvider = mailSenderProvider;
         this.plantRepo = plantRepo;
     }
 
@@ -70,7 +70,7 @@ public class SmtpServerConnectionChecker {
         // Each plant is tested independently, so one failure does not stop the rest from being
         // checked. An empty map gives an empty list.
         mailSenderConfigs.forEach((plantId, mailSenderConfig) -> {
-            JavaMailSenderImpl mailSenderImpl = (JavaMailSenderImpl) mailSender.getJavaMailSenderInstance();
+            JavaMailSenderImpl mailSenderImpl = (JavaMailSenderImpl) mailSenderProvider.getJavaMailSenderInstance();
             if(! testConnection(plantId, mailSenderConfig, mailSenderImpl)) failedPlantIds.add(plantId);
         });
 
